@@ -1,0 +1,7 @@
+package com.norvarix;
+
+/**
+ * Filled in by getRomInfo through native code.
+ */
+public class RomInfo {
+}

@@ -1,0 +1,5 @@
+package com.norvarix.gba.input;
+
+public interface GameKeyListener {
+    void onGameKeyChanged();
+}
