@@ -93,6 +93,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
+        registerForContextMenu(getListView());
     }    
 
     
@@ -112,6 +113,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
     public boolean onCreateOptionsMenu(Menu menu) 
     {
         super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 
@@ -122,6 +124,14 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
         {
 	        case R.id.menu_search_roms:
 	        	searchRoms();
+	        	return true;
+
+	        case R.id.menu_sort_by_name:
+	        	sortBy(SORY_BY_NAME);
+	        	return true;
+
+	        case R.id.menu_sort_by_recent_play:
+	        	sortBy(SORY_BY_RECENT_PLAY);
 	        	return true;
         	
 	        default:
@@ -587,22 +597,20 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 		@Override
 		public int compare(HashMap<String, Object> item1, HashMap<String, Object> item2) 
 		{
-			int index1=getNodeIndex(item1);
-			int index2=getNodeIndex(item2);
 			int result=0;
 			
 			if (mLastSort==SORY_BY_NAME)
 			{
-				String title1=getTitle(index1);
-				String title2=getTitle(index2);
+				String title1=(String)item1.get(ITEM_TITLE);
+				String title2=(String)item2.get(ITEM_TITLE);
 				result=title1.compareTo(title2);
 			}
 			else if (mLastSort==SORY_BY_RECENT_PLAY)
 			{
 				// Each comparison rescans eight slot files for both items, so sort cost grows with
 				// the list size times the file checks.
-				Date dt1=getLastSavedDateTime(index1);
-				Date dt2=getLastSavedDateTime(index2);
+				Date dt1=getLastSavedDateTime((String)item1.get(ITEM_FILE));
+				Date dt2=getLastSavedDateTime((String)item2.get(ITEM_FILE));
 				
 				if (dt1!=null && dt2!=null)
 				{
