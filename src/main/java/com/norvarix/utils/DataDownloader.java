@@ -1,5 +1,6 @@
 package com.norvarix.utils;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
@@ -82,6 +83,7 @@ public class DataDownloader extends Thread
 	res = fetchURL(url);
 	if (res == null)
 	{
+	    onProgress(-1, "Failed to connect to " + url, true, true);
 	    result = false;
 	    return result;
 	}
@@ -97,9 +99,7 @@ public class DataDownloader extends Thread
 	long totalLen = res.getEntity().getContentLength();
 	if (!mUnzip)
 	{
-	    // Takes the text between the first character and the next colon as the file name, so it
-	    // depends on the exact shape of the URL passed in.
-	    String filename = url.substring(1, url.indexOf(":", 1));
+	    String filename = Uri.parse(url).getLastPathSegment();
 	    String savefile = getOutFilePath(filename);
 	    // the GBA BIOS always goes to a fixed location
 	    if (url.contains("GBA.ROM"))
@@ -119,8 +119,6 @@ public class DataDownloader extends Thread
 	{
 	}
 
-	// On failure nothing is reported here with finished=true; a listener only sees the error
-	// callbacks the helpers sent.
 	if (result)
 	{
 	    onProgress(100, "Finished download " + url, true, false);

@@ -58,6 +58,7 @@ public class DownloaderActivity extends Activity
 	{
 	    public void onClick(View v)
 	    {
+		download();
 	    }
 	});
 
@@ -77,6 +78,29 @@ public class DownloaderActivity extends Activity
 
     protected void download()
     {
-
+	final ProgressBar pb = (ProgressBar) findViewById(R.id.progress_bar);
+	new DataDownloader(mUrl, mSaveTo, mUnzip,
+		new DataDownloader.OnDownloadListener()
+		{
+		    public void OnDownloadProgress(final int progress, String info,
+			    final boolean finished, final boolean error)
+		    {
+			// The downloader calls from its own thread.
+			runOnUiThread(new Runnable()
+			{
+			    public void run()
+			    {
+				pb.setProgress(progress);
+				if (finished || error)
+				{
+				    Intent intent = new Intent();
+				    intent.putExtra(DOWNLOAD_OK, !error);
+				    setResult(RESULT_OK, intent);
+				    finish();
+				}
+			    }
+			});
+		    }
+		}).start();
     }
 }
