@@ -1,16 +1,15 @@
 package com.norvarix.gba;
 
+import static com.norvarix.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -33,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -72,17 +70,6 @@ public class RomChooserTest {
     static void clickMenu(RomChooser chooser, int id) {
         assertNotNull(shadowOf(chooser).getOptionsMenu().findItem(id));
         assertTrue(shadowOf(chooser).clickMenuItem(id));
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("timed out");
     }
 
     static byte[] zipOf(String entryName) throws Exception {
