@@ -51,6 +51,7 @@ public class MyAdMM extends AdBase implements MMAdView.MMAdListener {
 		// createAdView.
 		MMAdView mmAdView = new MMAdView(mActivity, mmid, "MMBannerAdTop",
 				mRefreshIntervalInSecond, t);
+		mmAdView.setListener(this);
 
 		return mmAdView;
 	}
