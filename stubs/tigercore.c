@@ -79,9 +79,13 @@ JNIEXPORT jboolean JNICALL Java_com_norvarix_EmuCore_nativeAddCheat(JNIEnv *env,
 		jstring code)
 {
 	const char *c = (*env)->GetStringUTFChars(env, code, NULL);
-	int ok = isCheatCode(c) && (findCheat(c) >= 0 || cheatCount < MAX_CHEATS);
-	if (ok && findCheat(c) < 0)
-		strcpy(cheats[cheatCount++], c);
+	int ok = isCheatCode(c);
+	if (ok && findCheat(c) < 0) {
+		if (cheatCount < MAX_CHEATS)
+			strcpy(cheats[cheatCount++], c);
+		else
+			ok = 0;
+	}
 	(*env)->ReleaseStringUTFChars(env, code, c);
 	return ok ? JNI_TRUE : JNI_FALSE;
 }
