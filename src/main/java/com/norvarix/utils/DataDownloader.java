@@ -274,18 +274,19 @@ public class DataDownloader extends Thread
 		    }
 		    ou.flush();
 		    ou.close();
-		    // A CRC mismatch deletes the file and stops reading further entries, but the method
-		    // still returns true.
+		    // A CRC mismatch deletes the file and stops with an error.
 		    if (!checkCRC(savefile, ze.getCrc()))
 		    {
-			break;
+			onProgress(-1, "CRC error in " + savefile, false, true);
+			return false;
 		    }
 		}
 	    } catch (IOException e)
 	    {
 		e.printStackTrace();
-		// on a read error, go on with the next entry
-		continue;
+		// on a read error, stop with an error
+		onProgress(-1, "Error unzipping to " + saveToPath, false, true);
+		return false;
 	    }
 	    try
 	    {

@@ -120,6 +120,19 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aDamagedZipAnswersNotDownloaded() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("game.gba"));
+            out.write("a small rom, a small rom, a small rom".getBytes());
+        }
+        byte[] damaged = zip.toByteArray();
+        damaged[30 + "game.gba".length() + 2] ^= 0x55; // a byte of the entry's deflated data
+        serve("/bad.zip", damaged);
+        assertFalse(download("/bad.zip", true));
+    }
+
+    @Test
     public void aMissingFileAnswersNotDownloaded() throws Exception {
         assertFalse(download("/roms/none.gba", false));
     }
