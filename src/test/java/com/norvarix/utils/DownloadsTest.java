@@ -58,17 +58,22 @@ public class DownloadsTest {
         files.claim("/sdcard/roms/gba/x");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serve("/roms/game.gba", ROM);
+        serve("/pack.zip", zipOf("sub/", "sub/inner/game.gba", "../x"));
+        server.start();
+    }
+
+    /** A zip of the named entries, each file holding ROM. */
+    static byte[] zipOf(String... names) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            for (String name : new String[] {"sub/", "sub/inner/game.gba", "../x"}) {
+            for (String name : names) {
                 out.putNextEntry(new ZipEntry(name));
                 if (!name.endsWith("/")) {
                     out.write(ROM);
                 }
             }
         }
-        serve("/pack.zip", zip.toByteArray());
-        server.start();
+        return zip.toByteArray();
     }
 
     @After
@@ -121,12 +126,7 @@ public class DownloadsTest {
 
     @Test
     public void aDamagedZipAnswersNotDownloaded() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("game.gba"));
-            out.write("a small rom, a small rom, a small rom".getBytes());
-        }
-        byte[] damaged = zip.toByteArray();
+        byte[] damaged = zipOf("game.gba");
         damaged[30 + "game.gba".length() + 2] ^= 0x55; // a byte of the entry's deflated data
         serve("/bad.zip", damaged);
         assertFalse(download("/bad.zip", true));
