@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -151,11 +150,14 @@ public class AppInst implements MyHttpDownloader.MyDownloaderListener {
 
     private String getTempFile() {
         String tmp_filename = null;
-        String path = Environment.getExternalStorageDirectory() + "/tmp/";
+        // The app's own cache folder, where no other app can replace the package before install.
+        String path = mCtx.getCacheDir().getPath();
         File dir = new File(path);
         try {
             dir.mkdirs();
             File ftmp = File.createTempFile("tiger", ".apk", dir);
+            // readable by the package installer
+            ftmp.setReadable(true, false);
             tmp_filename = ftmp.getAbsolutePath();
         }catch (IOException ex) {
             if (DBG) Log.e(LOG_TAG, ex.toString());

@@ -94,8 +94,7 @@ public class DataDownloader extends Thread
 	    result = false;
 	    return result;
 	}
-	// Can be -1 when the server sends no length; writeStreamToFile guards that, unzipStreamToPath
-	// does not.
+	// Can be -1 when the server sends no length; progress then stays at 0.
 	long totalLen = res.getEntity().getContentLength();
 	if (!mUnzip)
 	{
@@ -217,6 +216,12 @@ public class DataDownloader extends Thread
 	    } catch (IOException exc)
 	    {
 		onProgress(-1, "Error writing file " + savefile, false, true);
+		try
+		{
+		    out.close();
+		} catch (IOException e)
+		{
+		}
 	    }
 	}
 	return result;
@@ -228,6 +233,7 @@ public class DataDownloader extends Thread
 	int progress = 0;
 	int len = 0;
 	byte[] buffer;
+	OutputStream ou = null;
 	ZipInputStream zip = new ZipInputStream(in);
 	while (true)
 	{
@@ -252,12 +258,12 @@ public class DataDownloader extends Thread
 			continue;
 		    }
 		    String savefile = getOutFilePath(ze.getName());
-		    OutputStream ou = new FileOutputStream(savefile);
+		    ou = new FileOutputStream(savefile);
 		    if (ou == null)
 			break;
-		    // totalLen is not checked here; with an unknown length of -1 the percentage comes out
-		    // negative, and 0 would throw.
-		    progress = (int) (100 * in.getBytesRead() / totalLen);
+		    // with an unknown length progress stays at 0
+		    if (totalLen > 0)
+			progress = (int) (100 * in.getBytesRead() / totalLen);
 		    onProgress(progress, "writing file " + savefile, false,
 			    false);
 
@@ -268,7 +274,8 @@ public class DataDownloader extends Thread
 			if (len > 0)
 			    ou.write(buffer, 0, len);
 			len = zip.read(buffer);
-			progress = (int) (100 * in.getBytesRead() / totalLen);
+			if (totalLen > 0)
+			    progress = (int) (100 * in.getBytesRead() / totalLen);
 			onProgress(progress, "writing file " + savefile, false,
 				false);
 		    }
@@ -284,7 +291,16 @@ public class DataDownloader extends Thread
 	    } catch (IOException e)
 	    {
 		e.printStackTrace();
-		// on a read error, stop with an error
+		// on a read error, close the entry's file and stop with an error
+		if (ou != null)
+		{
+		    try
+		    {
+			ou.close();
+		    } catch (IOException e2)
+		    {
+		    }
+		}
 		onProgress(-1, "Error unzipping to " + saveToPath, false, true);
 		return false;
 	    }

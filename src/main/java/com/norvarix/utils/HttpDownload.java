@@ -91,9 +91,9 @@ public class HttpDownload extends Thread
 	    res = getHttpGetResponse(mUrl);
 	}
 
+	// A null response has already been reported by the helper that made the request.
 	if (null == res)
 	{
-	    onConnectError(-1);
 	    result = false;
 	    return result;
 	}
@@ -148,7 +148,7 @@ public class HttpDownload extends Thread
 
     public void setParams(String key, String value)
     {
-	mNameValuePairs.add(new BasicNameValuePair("a", "download"));
+	mNameValuePairs.add(new BasicNameValuePair(key, value));
     }
 
     private boolean writeStreamToFile(BufferedInputStream in, String fileSaveTo,
@@ -183,6 +183,12 @@ public class HttpDownload extends Thread
 
 	if (mCancel)
 	{
+	    try
+	    {
+		out.close();
+	    } catch (IOException exc)
+	    {
+	    }
 	    result = false;
 	    return result;
 	}
@@ -196,7 +202,7 @@ public class HttpDownload extends Thread
 	    {
 		if (mCancel)
 		{
-		    // Returning here leaves the output file open and partly written.
+		    // The output file is closed below and left partly written.
 		    return false;
 		}
 		// total is an int, so counts past about 2 GB wrap around.
@@ -228,6 +234,14 @@ public class HttpDownload extends Thread
 	{
 	    onReadError(-10);
 
+	} finally
+	{
+	    try
+	    {
+		out.close();
+	    } catch (IOException exc)
+	    {
+	    }
 	}
 
 	return result;

@@ -184,9 +184,26 @@ public class DownloadsTest {
 
         File apk = new File(started[0].getData().getPath());
         apk.deleteOnExit();
+        assertEquals(activity.getCacheDir(), apk.getParentFile());
         assertEquals("application/vnd.android.package-archive", started[0].getType());
         assertTrue(apk.getName().startsWith("tiger") && apk.getName().endsWith(".apk"));
         assertArrayEquals(ROM, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void aPostDownloadSendsTheGivenFormParameters() throws Exception {
+        String[] form = new String[1];
+        server.createContext("/form", exchange -> {
+            form[0] = new String(exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        HttpDownload download = new HttpDownload();
+        download.setParams("id", "org.example.app");
+        download.start(url("/form"), new File(app.getCacheDir(), "form").getPath(), true);
+        download.join();
+
+        assertEquals("id=org.example.app", form[0]);
     }
 
     @Test
