@@ -234,10 +234,9 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 	@Override
 	protected String getSummary(int index)
 	{
-		// Uses the field set by prepareNewNode, not the index. hh is a 12-hour clock with no AM/PM
-		// marker.
+		// Uses the field set by prepareNewNode, not the index. HH is a 24-hour clock.
 		return currentNodeItemFile!=null?
-				new StringBuilder(this.getString(R.string.rom_last_saved)).append(DateFormat.format("  yyyy-MM-dd hh:mm:ss",currentNodeItemFile.lastModified())).toString()
+				new StringBuilder(this.getString(R.string.rom_last_saved)).append(DateFormat.format("  yyyy-MM-dd HH:mm:ss",currentNodeItemFile.lastModified())).toString()
 				:"";
 	}
 

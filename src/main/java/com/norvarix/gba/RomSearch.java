@@ -334,9 +334,12 @@ public class RomSearch
 					
 				} catch (IOException e) 
 				{
+					// a damaged archive
+					break;
 				}
 			}			
-		} catch (FileNotFoundException e) 
+			zip.close();
+		} catch (IOException e) 
 		{
 		}
 		return canMatch;

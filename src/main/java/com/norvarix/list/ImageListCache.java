@@ -61,7 +61,9 @@ public abstract class ImageListCache extends ImageListBase {
         try {
             FileInputStream fs = new FileInputStream(bitmapFileName);
             if (fs != null) {
-                return BitmapFactory.decodeStream(fs);
+                Bitmap bm = BitmapFactory.decodeStream(fs);
+                fs.close();
+                return bm;
             }
         }
         catch (Exception e) {

@@ -110,6 +110,7 @@ public class RomChooserTest {
         files.make(ROMS + "a.gba", "rom");
         files.make(OTHER + "b.zip", zipOf("game.GBA"));
         files.make(OTHER + "c.zip", zipOf("readme.txt"));
+        files.make(OTHER + "cut.zip", Arrays.copyOf(zipOf("readme.txt"), 41));
         files.make(OTHER + "d.txt", "text");
         RomChooser chooser = start("/sdcard/old.gba");
 
