@@ -171,6 +171,8 @@ public class EmuCore {
 			return false;
 		else {
 			romFileName = fileName;
+			if (mGameShark != null)
+				mGameShark.destroy();
 			if (mGameSharkEnabled)
 				mGameShark = new GameShark(fileName);
 			return true;
@@ -179,8 +181,9 @@ public class EmuCore {
 
 	public final void unloadROM() {
 		nativeUnloadROM();
-		// The GameShark reference is dropped here without calling destroy, unlike
-		// enableGameShark(false).
+		// The GameShark saves its changes and leaves the core, as with enableGameShark(false).
+		if (mGameShark != null)
+			mGameShark.destroy();
 		mGameShark = null;
 		romFileName = null;
 	}

@@ -113,7 +113,8 @@ public class GameShark {
 		
 		item.enabled = enabled;
 		if (enabled) {
-			addCheatCode(item.mCheatCode);
+			// a code the core refuses stays disabled
+			item.enabled = addCheatCode(item.mCheatCode);
 		}
 		else{
 			removeCheatCode(item.mCheatCode);
@@ -189,6 +190,8 @@ public class GameShark {
 			}
 			serializer.endTag(null, XML_CHEAT_TAG);
 			serializer.endDocument();
+			// only a written file clears the flag, so a failed save is tried again
+			modified = false;
 		} catch (Exception e) {
 		}
 		finally{
@@ -199,7 +202,6 @@ public class GameShark {
 			} catch (Exception e2) {
 			}
 		}
-		modified = false;
 	}
 	
 	/**
