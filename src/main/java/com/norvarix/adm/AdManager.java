@@ -218,13 +218,12 @@ public class AdManager implements AdInf.MyAdListener {
 	}
 
 	private int getSystemLocal() {
-		String cont = mActivity.getResources().getConfiguration().locale
-				.getCountry();
+		Locale locale = mActivity.getResources().getConfiguration().locale;
+		String cont = locale.getCountry();
 		int ret = AdInf.LOCAL_OTHERS;
 
-		// Locale.CHINESE has an empty country, so a device with no country code also counts as
-		// Chinese.
-		if (cont.equals(Locale.CHINESE.getCountry())
+		// A device with no country code counts as Chinese only when its language is Chinese.
+		if (locale.equals(Locale.CHINESE)
 				|| cont.equals(Locale.CHINA.getCountry())) {
 			ret = AdInf.LOCAL_CHINESE;
 		}

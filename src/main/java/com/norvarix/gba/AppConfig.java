@@ -63,14 +63,15 @@ public class AppConfig {
     private final static String HELP_URI_CN_MM = "file:///android_asset/faq_cn_mm.html";
     
     /**
-     * A null context is treated as not Chinese. Locale.CHINESE has an empty country, so in
-     * practice the check matches country "CN".
+     * A null context is treated as not Chinese. The locale must be Chinese itself or have country
+     * "CN", so a locale with no country counts only when its language is Chinese.
      */
     public final static boolean isLocalChinese(Context ctx) {
     	if (ctx == null) return false;
     	
-    	String contry = ctx.getResources().getConfiguration().locale.getCountry();
-    	if (contry.equals(Locale.CHINESE.getCountry()) || contry.equals(Locale.CHINA.getCountry())) {
+    	Locale locale = ctx.getResources().getConfiguration().locale;
+    	String contry = locale.getCountry();
+    	if (locale.equals(Locale.CHINESE) || contry.equals(Locale.CHINA.getCountry())) {
     		return true;
     	}    	
     	return false;

@@ -343,12 +343,12 @@ public class AdManager {
 							}
 						}else{
 							Bitmap bitmap=null;
-							// The image is fetched only when the popup has both a bitmap and an
-							// image URL.
-							if (tad.popupAd.getBitmap()!=null &&tad.popupAd.getImageUrl()!=null){
+							// The image is fetched only when the popup has an image URL but no
+							// bitmap yet.
+							if (tad.popupAd.getBitmap()==null &&tad.popupAd.getImageUrl()!=null){
 								bitmap=BitmapLoader.load(ctx,tad.popupAd.getImageUrl(),ld);
 							}else {
-								bitmap=null;
+								bitmap=tad.popupAd.getBitmap();
 							}
 							ClickRunnable cr=new ClickRunnable(ctx, tad, handler, bitmap,ld);
 
