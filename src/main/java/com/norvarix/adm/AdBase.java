@@ -30,7 +30,7 @@ public abstract class AdBase implements AdInf {
 	 * Each new ad view takes the next id from this counter; AdManager subtracts the same base to
 	 * get a flipper index.
 	 */
-	protected static int mAutoViewId = 0x00335578;
+	protected static int mAutoViewId = AdManager.AD_VIEW_ID_BASE;
 
 	public AdBase(Activity a, String adId, AdInf.MyAdListener listener, int local,
 			int priority) {
