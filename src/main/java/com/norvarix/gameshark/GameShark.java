@@ -70,25 +70,25 @@ public class GameShark {
 	 * An empty or null code is never stored. When addToNative is true the item is kept only if the
 	 * core accepts the code; when false it is kept as a disabled entry without touching the core.
 	 */
-	private CheatItem addCheat(String mCheatName, String mCheatCode,	boolean addToNative) {
+	private CheatItem addCheat(String name, String code,	boolean addToNative) {
 		CheatItem item = null;
-		if (mCheatCode == null || mCheatCode.length() == 0) {
+		if (code == null || code.length() == 0) {
 			return item;
 		}
 		
-		Log.d("CHEAT", "add cheat code " + mCheatCode + ", enabled=" + addToNative);
+		Log.d("CHEAT", "add cheat code " + code + ", enabled=" + addToNative);
 		
-		if (addToNative && !addCheatCode(mCheatCode)) {
+		if (addToNative && !addCheatCode(code)) {
 			return item;
 		}		
 		
 		// An empty name is kept as null so that saving omits the name attribute and toString shows
 		// the placeholder.
-		if ("".equals(mCheatName)) mCheatName = null;
+		if ("".equals(name)) name = null;
 		item = new CheatItem();
 		item.enabled = addToNative;
-		item.mCheatCode = mCheatCode;
-		item.mCheatName = mCheatName;
+		item.mCheatCode = code;
+		item.mCheatName = name;
 		items.add(item);
 		
 		return item;

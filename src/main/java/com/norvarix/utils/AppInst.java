@@ -86,7 +86,7 @@ public class AppInst implements MyHttpDownloader.MyDownloaderListener {
         return ret;
     }
     
-    Handler Handler = new Handler() {
+    Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 0:
@@ -110,9 +110,9 @@ public class AppInst implements MyHttpDownloader.MyDownloaderListener {
 
     public void onFail(int code) {
         if (DBG) Log.e(LOG_TAG, "download failed");
-        if (Handler != null && !mFailNoticed) {
+        if (mHandler != null && !mFailNoticed) {
             mFailNoticed = true;
-            Handler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(0);
         }
     }
     

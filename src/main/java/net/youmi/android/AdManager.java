@@ -18,9 +18,8 @@ public class AdManager {
 	static AdData currentAd = null;// Last response 
 
 	static long lastAdTime=0; // When the last ad was loaded; in ms
-	private static boolean adLoading2=false;
-	private static long lastRequestTime=0; //when we last did a ad request in ms
 	private static boolean adLoading=false;
+	private static long lastRequestTime=0; //when we last did a ad request in ms
 
 	static long getAccumulatedTime() {
 		return accumulatedTime;
@@ -114,7 +113,7 @@ public class AdManager {
 
 			// A load still flagged after 60 s is treated as stuck, and a new load is started
 			// anyway.
-			if(AdManager.adLoading2){
+			if(AdManager.adLoading){
 				if(nowTime-AdManager.lastRequestTime>=60000){
 					if (AdManager.currentAd!=null){
 						try{
@@ -165,7 +164,7 @@ public class AdManager {
 		try{
 			// Cleared again after the fetch, whatever the outcome, so one failed fetch does not
 			// block later loads.
-			AdManager.adLoading2= true;
+			AdManager.adLoading= true;
 			AdManager.lastRequestTime=System.currentTimeMillis();
 
 			try{
@@ -196,7 +195,7 @@ public class AdManager {
 			AdLog.logError(e.getMessage(), 188);
 		}
 
-		AdManager.adLoading2=false;
+		AdManager.adLoading=false;
 		delay = computeRetryDelay(nowTime);
 		return delay;
 	}
@@ -251,7 +250,7 @@ public class AdManager {
 	
 	static void onAdLoaded(Context ctx, AdData ad, AdView adView) {
 		try{
-			AdManager.adLoading2 = false;
+			AdManager.adLoading = false;
 			// Stamped before the null check, so a null ad still restarts the interval timers.
 			AdManager.lastAdTime = System.currentTimeMillis();
 			if (ad != null) {
