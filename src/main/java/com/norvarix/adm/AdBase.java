@@ -81,9 +81,7 @@ public abstract class AdBase implements AdInf {
 
 		// With mLastAdUpdate still 0, any current time is past the limit, so an ad that never
 		// arrived is expired.
-		boolean expired = now - mLastAdUpdate > mAdExpiredTime * 1000;
-
-		return expired;
+		return now - mLastAdUpdate > mAdExpiredTime * 1000;
 	}
 
 	public void setAdExpiredTime(int secs) {
@@ -109,11 +107,10 @@ public abstract class AdBase implements AdInf {
 	}
 
 	public String toString() {
-		String ret = getName() + "(hasAd=" + hasAd() + ","
+		return getName() + "(hasAd=" + hasAd() + ","
 				+ "priority=" + getPriority() + "," + "local=" + getLocal()
 				+ "," + "expired=" + isExpired() + "," + "isEnabled=" + isEnabled()
 				+ ")";
-		return ret;
 	}
 
 	private void setViewLayoutRight(View v) {

@@ -39,8 +39,7 @@ public class AppConfig {
     }
     
     public final static SimpleDateFormat DATE_FORMAT() {
-    	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    	return dateFormat;
+    	return new SimpleDateFormat("yyyy-MM-dd");
     }
     //App ID
     public final static String GOOGLE_ADMOB_AD_ID = "YOUR_ADMOB_AD_ID";

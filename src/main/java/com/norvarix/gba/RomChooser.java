@@ -224,8 +224,7 @@ public class RomChooser extends ImageListCache implements RomSearch.SearchListen
 		int nExtPos=filename.lastIndexOf(".");
 		// With no dot the full path is kept, directory included. Example: "/sdcard/roms/gba/a.gba"
 		// gives "a". A dot only inside a directory name cuts the title wrongly.
-		String title=nExtPos==-1?filename:filename.substring(nPathEndPos+1, nExtPos);
-		return title;
+		return nExtPos==-1?filename:filename.substring(nPathEndPos+1, nExtPos);
 	}
 
 	/**

@@ -76,7 +76,6 @@ public class RomSearch
     
     public void startSearch(final SearchListener listener) 
     {
-        final SearchListener aListener = listener;
         Thread t = new Thread() {
                 @Override
                 public void run() 
@@ -99,9 +98,9 @@ public class RomSearch
                 	}
                     // The listener is called even when the search threw, so the wait dialog is
                     // always hidden.
-                    if (aListener != null) 
+                    if (listener != null) 
                     {
-                        aListener.onSearchCompleted();
+                        listener.onSearchCompleted();
                     }
                     // Cleared after the callback, so a search started inside the callback waits on
                     // this one.

@@ -131,8 +131,7 @@ public abstract class ImageListCache extends ImageListBase {
         if (comp != null) {
             Collections.sort(mContentList, comp);
         }
-        int size = mContentList.size();
-        return size;
+        return mContentList.size();
     }
     protected abstract String getCacheFile();
     protected abstract void prepareNewNode(String file, int index);

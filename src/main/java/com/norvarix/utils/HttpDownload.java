@@ -217,12 +217,6 @@ public class HttpDownload extends Thread
 
 		len = in.read(buffer);
 
-		int progress = 0;
-		if (totalLen > 0)
-		{
-		    progress = (int) (total * 100 / totalLen);
-		}
-		// onStatus gets the raw byte count; the percentage above is not passed on.
 		onStatus(total, totalLen);
 
 	    }
