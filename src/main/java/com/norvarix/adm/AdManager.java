@@ -11,10 +11,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.norvarix.gba.AppConfig;
 import com.norvarix.utils.RomDownloader;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Keeps a list of ad networks and shows the one with the best priority that has a current,
@@ -218,13 +218,10 @@ public class AdManager implements AdInf.MyAdListener {
 	}
 
 	private int getSystemLocal() {
-		Locale locale = mActivity.getResources().getConfiguration().locale;
-		String cont = locale.getCountry();
 		int ret = AdInf.LOCAL_OTHERS;
 
-		// A device with no country code counts as Chinese only when its language is Chinese.
-		if (locale.equals(Locale.CHINESE)
-				|| cont.equals(Locale.CHINA.getCountry())) {
+		// the app's one rule for a Chinese device
+		if (AppConfig.isLocalChinese(mActivity)) {
 			ret = AdInf.LOCAL_CHINESE;
 		}
 
